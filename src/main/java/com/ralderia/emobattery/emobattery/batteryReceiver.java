@@ -13,7 +13,7 @@ public class batteryReceiver extends BroadcastReceiver {
         int scale = intent.getIntExtra("scale", 0);
         // Percent from level over scale, e.g. level 45 of scale 50 gives 90.0. A missing scale
         // defaults to 0, and the float division then gives NaN or Infinity instead of throwing.
-        float batteryPct = level / (float) scale * 100;
+        float batteryPct = level * 100 / (float) scale;
 
         Log.i("Emo Battery", "Battery is now at: " + batteryPct + "%");
 

@@ -124,7 +124,7 @@ public class batteryService extends Service {
 
                 int level = intent.getIntExtra("level", 0);
                 int scale = intent.getIntExtra("scale", 0);
-                float batteryPct = level / (float) scale * 100;
+                float batteryPct = level * 100 / (float) scale;
 
                 // Are we charging / charged?
                 int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
