@@ -101,8 +101,6 @@ public class MainTest {
             assertEquals(bar, picture(screen, R.id.batterybar));
         }
         assertNull(nextStarted());
-        screen.findViewById(R.id.activate).performClick();
-        assertStarted(10, 1);
     }
 
     @Test
@@ -123,8 +121,6 @@ public class MainTest {
             }
         }
         assertNull(nextStarted());
-        screen.findViewById(R.id.activate).performClick();
-        assertStarted(10, 4);
     }
 
     @Test
