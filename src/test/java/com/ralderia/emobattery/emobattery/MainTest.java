@@ -75,6 +75,10 @@ public class MainTest {
         assertEquals(voice, started.getIntExtra("voice", -1));
     }
 
+    private void assertStopped() {
+        assertEquals(batteryService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
     @Test
     public void switchStartsTheServiceWithSavedChoicesAndStopsIt() {
         main screen = open();
@@ -86,7 +90,7 @@ public class MainTest {
 
         serviceRunning(true);
         screen.findViewById(R.id.activate).performClick();
-        assertEquals(batteryService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertStopped();
         assertNull(nextStarted());
         assertEquals(R.drawable.off, picture(screen, R.id.activate));
     }
@@ -128,11 +132,11 @@ public class MainTest {
         serviceRunning(true);
         main screen = open();
         screen.findViewById(R.id.batterybar).performClick();
-        assertEquals(batteryService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertStopped();
         assertStarted(20, 1);
 
         screen.findViewById(R.id.mom).performClick();
-        assertEquals(batteryService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertStopped();
         assertStarted(20, 2);
         assertEquals(2, prefs.getInt("voice", -1));
     }
