@@ -150,6 +150,7 @@ public class batteryService extends Service {
                         }
 
                         mp = MediaPlayer.create(context, res);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.setVolume(1, 1);
                         mp.start();
                         notified[5] = true;
@@ -166,6 +167,7 @@ public class batteryService extends Service {
                         }
 
                         mp = MediaPlayer.create(context, res);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.setVolume(1, 1);
                         mp.start();
                         notified[4] = true;
@@ -182,6 +184,7 @@ public class batteryService extends Service {
                         }
 
                         mp = MediaPlayer.create(context, res);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.setVolume(1, 1);
                         mp.start();
                         notified[3] = true;
@@ -198,6 +201,7 @@ public class batteryService extends Service {
                         }
 
                         mp = MediaPlayer.create(context, res);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.setVolume(1, 1);
                         mp.start();
                         notified[2] = true;
@@ -216,6 +220,7 @@ public class batteryService extends Service {
                         }
 
                         mp = MediaPlayer.create(context, res);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.setVolume(1, 1);
                         mp.start();
                         notified[1] = true;
@@ -233,6 +238,7 @@ public class batteryService extends Service {
                         }
 
                         mp = MediaPlayer.create(context, res);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.setVolume(1, 1);
                         mp.start();
                         notified[0] = true;
@@ -261,18 +267,22 @@ public class batteryService extends Service {
                         switch(voice) {
                             case 1:
                                 mp = MediaPlayer.create(context, R.raw.soldier_60);
+                                mp.setOnCompletionListener(MediaPlayer::release);
                                 mp.start();
                                 break;
                             case 2:
                                 mp = MediaPlayer.create(context, R.raw.mother_60);
+                                mp.setOnCompletionListener(MediaPlayer::release);
                                 mp.start();
                                 break;
                             case 3:
                                 mp = MediaPlayer.create(context, R.raw.girlfriend_60);
+                                mp.setOnCompletionListener(MediaPlayer::release);
                                 mp.start();
                                 break;
                             case 4:
                                 mp = MediaPlayer.create(context, R.raw.robot_charging);
+                                mp.setOnCompletionListener(MediaPlayer::release);
                                 mp.start();
                                 break;
                         }
