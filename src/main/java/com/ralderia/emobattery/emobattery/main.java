@@ -68,13 +68,13 @@ public class main extends Activity {
         battery = sp.getInt("battery", 10);
         selected = sp.getInt("voice", 1);
 
-        btn = (ImageButton) findViewById(R.id.activate);
-        batt_btn = (ImageButton) findViewById(R.id.batterybar);
+        btn = findViewById(R.id.activate);
+        batt_btn = findViewById(R.id.batterybar);
 
-        soldier_btn = (ImageButton) findViewById(R.id.soldier);
-        mom_btn = (ImageButton) findViewById(R.id.mom);
-        gf_btn = (ImageButton) findViewById(R.id.gf);
-        robot_btn = (ImageButton) findViewById(R.id.robot);
+        soldier_btn = findViewById(R.id.soldier);
+        mom_btn = findViewById(R.id.mom);
+        gf_btn = findViewById(R.id.gf);
+        robot_btn = findViewById(R.id.robot);
 
         btn.setOnClickListener(onClickListener);
         batt_btn.setOnClickListener(onClickListener);
