@@ -70,7 +70,7 @@ public class batteryService extends Service {
         *  level = battery percentage level
         *  Returns: The resource id value of the respective resource
         */
-        String f = new String();
+        String f = "";
         switch(voice) {
             case 1: // Soldier
                 f = "soldier_";
@@ -96,7 +96,7 @@ public class batteryService extends Service {
         *  level = battery percentage level
         *  Returns: The uri pointer value of the respective resource
         */
-        String f = new String();
+        String f = "";
         switch(voice) {
             case 1: // Soldier
                 f = "soldier_";
